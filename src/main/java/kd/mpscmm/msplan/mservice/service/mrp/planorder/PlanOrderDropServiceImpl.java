@@ -444,11 +444,13 @@ public class PlanOrderDropServiceImpl implements IPlanOrderDropService {
 
                 Map<Object, Object> map = Maps.newHashMapWithExpectedSize(successPkIds.size());
                 List<String> successIdStrs = new ArrayList<>(successPkIds.size());
+                List<Long> groupSuccessIds = new ArrayList<>(successPkIds.size());
 
                 for (Object successPkId : successPkIds) {
                     DynamicObject targetOrder = targetOrderMap.get(successPkId);
                     List<Long> sourceBillIds = PlanOrderHelper.getSourceBillId(targetOrder, targetEntity, sourceLoadField);
                     successIds.addAll(sourceBillIds);
+                    groupSuccessIds.addAll(sourceBillIds);
                     // Ids are de-duplicated for cache keys, while successIds keeps the duplicates.
                     // Each source id is mapped to the whole list of successful target ids, not
                     // only its own target.
@@ -461,9 +463,9 @@ public class PlanOrderDropServiceImpl implements IPlanOrderDropService {
                 }
 
                 if (successIdStrs.size() > 0) {
-                    // successIds is shared across the whole call, so it also contains plan orders
-                    // from groups handled earlier.
-                    this.writeBackPlanOrder(successIds, dropSuccessLogMap, dropDataCtrlService, nowdate, dataEntityType, errorMap, planOrderIdQtyMap, saveResult, successPkIds, targetOrderMap, map, targetEntity);
+                    // successIds is shared across the whole call, so only this group's plan orders
+                    // are written back.
+                    this.writeBackPlanOrder(groupSuccessIds, dropSuccessLogMap, dropDataCtrlService, nowdate, dataEntityType, errorMap, planOrderIdQtyMap, saveResult, successPkIds, targetOrderMap, map, targetEntity);
                     PlanOrderCacheMrg.clearCaches(type, successIdStrs.toArray(new String[0]));
                 }
             }
