@@ -148,11 +148,7 @@ class PlanOrderDropServiceImplTest {
         configure(DropPlugin.class.getName());
         Map<Long, String> errors = errors(service.dropPlanOrder(ids(order), PLANORDER, null, null));
 
-        assertError(errors, order, "unknown");
-        assertEquals(BigDecimal.ZERO, reload(order).getBigDecimal("dropqty"));
-        assertEquals(0, find(TARGET, "srcbillid", order.getPkValue()).length);
-        assertEquals(0, find(LOG, "planorderid", order.getPkValue()).length);
-        assertTrue(DropPlugin.failed.contains(order.getPkValue()));
+        assertGivenBack(errors, order, "unknown");
     }
 
     @Test
@@ -165,12 +161,9 @@ class PlanOrderDropServiceImplTest {
 
         assertFalse(errors.containsKey(kept.getPkValue()));
         assertEquals("B", find(TARGET, "srcbillid", kept.getPkValue())[0].getString("billstatus"));
-        assertEquals(Arrays.asList("plug-in", BigDecimal.TEN), Arrays.asList(reload(kept).get("remark"), reload(kept).get("dropqty")));
-        assertError(errors, failed, "write-back refused");
-        assertEquals(BigDecimal.ZERO, reload(failed).getBigDecimal("dropqty"));
-        assertEquals(0, find(TARGET, "srcbillid", failed.getPkValue()).length);
-        assertEquals(0, find(LOG, "planorderid", failed.getPkValue()).length);
-        assertTrue(DropPlugin.failed.contains(failed.getPkValue()));
+        DynamicObject stored = reload(kept);
+        assertEquals(Arrays.asList("plug-in", BigDecimal.TEN), Arrays.asList(stored.get("remark"), stored.get("dropqty")));
+        assertGivenBack(errors, failed, "write-back refused");
     }
 
     @Test
@@ -289,6 +282,15 @@ class PlanOrderDropServiceImplTest {
     @SuppressWarnings("unchecked")
     private static Map<Long, String> errors(Map<String, Object> result) {
         return (Map<Long, String>) result.get("error");
+    }
+
+    /** A drop that failed for the order: its error, its quantity back, no target bill, no log, the plug-in told. */
+    private static void assertGivenBack(Map<Long, String> errors, DynamicObject order, String fragment) {
+        assertError(errors, order, fragment);
+        assertEquals(BigDecimal.ZERO, reload(order).getBigDecimal("dropqty"));
+        assertEquals(0, find(TARGET, "srcbillid", order.getPkValue()).length);
+        assertEquals(0, find(LOG, "planorderid", order.getPkValue()).length);
+        assertTrue(DropPlugin.failed.contains(order.getPkValue()));
     }
 
     private static void assertError(Map<Long, String> errors, DynamicObject order, String fragment) {
