@@ -169,6 +169,7 @@ public class PlanOrderDropServiceImpl implements IPlanOrderDropService {
                         SaveServiceHelper.save(planOrderLists.toArray(new DynamicObject[0]));
                     } catch (Throwable throwable) {
                         txHandle.markRollback();
+                        throw throwable;
                     }
                 } catch (Throwable e) {
                     primaryException = e;

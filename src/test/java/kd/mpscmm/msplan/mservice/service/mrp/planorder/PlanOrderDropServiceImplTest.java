@@ -3,6 +3,7 @@ package kd.mpscmm.msplan.mservice.service.mrp.planorder;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -21,6 +22,7 @@ import kd.bos.entity.botp.ConvertRuleElement;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.botp.ConvertMetaServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mpscmm.common.cache.PlanOrderCacheMrg;
 import kd.mpscmm.msplan.mservice.mrp.algoregister.api.IDropDataCtrlService;
@@ -188,6 +190,12 @@ class PlanOrderDropServiceImplTest {
         DynamicObject[] logs = find(LOG, "targetorderid", target);
         assertEquals(Arrays.asList("D", "C"), Arrays.asList(logs[0].get("dropstatus"), logs[1].get("dropstatus")));
         assertEquals(Arrays.asList("D", BigDecimal.valueOf(20)), Arrays.asList(reload(second).get("billstatus"), reload(second).get("dropqty")));
+
+        // A cancel that fails, here on a deleted plan order, reaches the caller.
+        Long secondTarget = (Long) find(TARGET, "srcbillid", second.getPkValue())[0].getPkValue();
+        DeleteServiceHelper.delete(PLANORDER, new QFilter[]{new QFilter("id", "=", second.getPkValue())});
+        assertThrows(NullPointerException.class, () -> service.canelDropPlanOrder(Collections.singletonList(secondTarget), PLANORDER));
+        assertEquals(1, find(LOG, "targetorderid", secondTarget).length);
     }
 
     /** Plug-in named by the configuration: its operation is set by the test; type 2 fails the write-back. */
