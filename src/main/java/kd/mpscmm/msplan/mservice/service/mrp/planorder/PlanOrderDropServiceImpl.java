@@ -55,7 +55,7 @@ public class PlanOrderDropServiceImpl implements IPlanOrderDropService {
     @Override
     public void canelDropPlanOrder(List<Long> targetOrderIds, String entityNumber) {
         if (targetOrderIds != null && targetOrderIds.size() > 0) {
-            DynamicObject[] loginfos = BusinessDataServiceHelper.load("mrp_dropplanorderlog", "billno,dropqty,planorderid,dropstatus,targetorderid,targetorder,soureorder", new QFilter[]{new QFilter("targetorderid", "in", targetOrderIds)});
+            DynamicObject[] loginfos = BusinessDataServiceHelper.load(MRP_DROPPLANORDERLOG, "billno,dropqty,planorderid,dropstatus,targetorderid,targetorder,soureorder", new QFilter[]{new QFilter("targetorderid", "in", targetOrderIds)});
             Map<Long, Boolean> isCanelMap = new HashMap<>(loginfos.length);
             Map<String, Map<String, Object>> datas = new HashMap<>(loginfos.length);
             List<Long> planOrderIds = new ArrayList<>(loginfos.length);
@@ -200,7 +200,7 @@ public class PlanOrderDropServiceImpl implements IPlanOrderDropService {
      */
     @Override
     public Map<String, Object> dropPlanOrder(List<Long> orderIds, String entityNumber, DynamicObject dropConfigure, Map<Long, BigDecimal> planOrderIdQty) {
-        return this.dropPlanOrder(orderIds, entityNumber, dropConfigure, planOrderIdQty, (ConvertRuleElement) null);
+        return this.dropPlanOrder(orderIds, entityNumber, dropConfigure, planOrderIdQty, null);
     }
 
     /**
@@ -261,7 +261,7 @@ public class PlanOrderDropServiceImpl implements IPlanOrderDropService {
             for (Map.Entry<Long, Map<String, List<Long>>> map : orgOrderIdByTypeMaps.entrySet()) {
                 Long proorpurorg = map.getKey();
                 if (!isDefDropConfigure) {
-                    dropConfigure = PlanOrderHelper.getDropConfigure(proorpurorg, (DynamicObject) null);
+                    dropConfigure = PlanOrderHelper.getDropConfigure(proorpurorg, null);
                 }
 
                 if (dropConfigure == null) {
@@ -331,11 +331,9 @@ public class PlanOrderDropServiceImpl implements IPlanOrderDropService {
                     }
                 }
             }
-
-            return result;
-        } else {
-            return result;
         }
+
+        return result;
     }
 
     /**
