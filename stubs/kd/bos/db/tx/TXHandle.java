@@ -8,7 +8,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-public class TXHandle {
+public class TXHandle implements AutoCloseable {
     private final Map<String, Map<Object, DynamicObject>> snapshot;
     private boolean rollback;
 

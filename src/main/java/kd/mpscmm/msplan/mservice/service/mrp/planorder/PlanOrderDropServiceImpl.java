@@ -85,10 +85,7 @@ public class PlanOrderDropServiceImpl implements IPlanOrderDropService {
             // When no D logs are found, no transaction is opened and nothing is saved.
             if (datas != null && datas.size() > 0) {
                 // Runs in a new transaction, separate from any transaction the caller has open.
-                TXHandle txHandle = TX.requiresNew();
-                Throwable primaryException = null;
-
-                try {
+                try (TXHandle txHandle = TX.requiresNew()) {
                     try {
                         DynamicObject[] planOrders = BusinessDataServiceHelper.load(entityNumber, "id,dropqty,dropstatus,billstatus,schedule", new QFilter[]{new QFilter("id", "in", planOrderIds)});
                         Map<Long, DynamicObject> planOrderMaps = new HashMap<>(planOrders.length);
@@ -171,24 +168,6 @@ public class PlanOrderDropServiceImpl implements IPlanOrderDropService {
                         txHandle.markRollback();
                         throw throwable;
                     }
-                } catch (Throwable e) {
-                    primaryException = e;
-                    throw e;
-                } finally {
-                    // The handle is always closed. If an exception is already propagating, a
-                    // failure during close is attached to it as suppressed.
-                    if (txHandle != null) {
-                        if (primaryException != null) {
-                            try {
-                                txHandle.close();
-                            } catch (Throwable closeException) {
-                                primaryException.addSuppressed(closeException);
-                            }
-                        } else {
-                            txHandle.close();
-                        }
-                    }
-
                 }
             }
 
