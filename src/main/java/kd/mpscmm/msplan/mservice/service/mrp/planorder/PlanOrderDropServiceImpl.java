@@ -237,8 +237,8 @@ public class PlanOrderDropServiceImpl implements IPlanOrderDropService {
                 isDefDropConfigure = true;
             }
 
-            for (Map.Entry<Long, Map<String, List<Long>>> map : orgOrderIdByTypeMaps.entrySet()) {
-                Long proorpurorg = map.getKey();
+            for (Map.Entry<Long, Map<String, List<Long>>> orgEntry : orgOrderIdByTypeMaps.entrySet()) {
+                Long proorpurorg = orgEntry.getKey();
                 if (!isDefDropConfigure) {
                     dropConfigure = PlanOrderHelper.getDropConfigure(proorpurorg, null);
                 }
@@ -247,11 +247,11 @@ public class PlanOrderDropServiceImpl implements IPlanOrderDropService {
                     // The %s is filled with each order's bill number in setError.
                     String error = ResManager.loadKDString("计划建议投放下游单据时失败：计划建议编码【%s】不存在匹配的计划建议投放配置。", "PlanOrderDropServiceImpl_0", "mpscmm-msplan-mservice", new Object[0]);
 
-                    for (List<Long> planorderIds : map.getValue().values()) {
+                    for (List<Long> planorderIds : orgEntry.getValue().values()) {
                         this.setError(error, planorderIds, orderIdNumberMap, errorMap);
                     }
                 } else {
-                    for (Map.Entry<String, List<Long>> entry : map.getValue().entrySet()) {
+                    for (Map.Entry<String, List<Long>> entry : orgEntry.getValue().entrySet()) {
                         String ordertype = entry.getKey();
                         List<Long> orderIdsList = entry.getValue();
                         String billtoconfig = null;
@@ -420,7 +420,7 @@ public class PlanOrderDropServiceImpl implements IPlanOrderDropService {
                     return;
                 }
 
-                Map<Object, Object> map = Maps.newHashMapWithExpectedSize(successPkIds.size());
+                Map<Object, Object> planOrderTargetIds = Maps.newHashMapWithExpectedSize(successPkIds.size());
                 List<String> successIdStrs = new ArrayList<>(successPkIds.size());
                 List<Long> groupSuccessIds = new ArrayList<>(successPkIds.size());
 
@@ -436,14 +436,14 @@ public class PlanOrderDropServiceImpl implements IPlanOrderDropService {
 
                     for (Long sourceBillId : ids) {
                         successIdStrs.add(sourceBillId.toString());
-                        map.put(sourceBillId, successPkIds);
+                        planOrderTargetIds.put(sourceBillId, successPkIds);
                     }
                 }
 
                 if (successIdStrs.size() > 0) {
                     // successIds is shared across the whole call, so only this group's plan orders
                     // are written back.
-                    this.writeBackPlanOrder(groupSuccessIds, dropSuccessLogMap, dropDataCtrlService, nowdate, dataEntityType, errorMap, planOrderIdQtyMap, saveResult, successPkIds, targetOrderMap, map, targetEntity);
+                    this.writeBackPlanOrder(groupSuccessIds, dropSuccessLogMap, dropDataCtrlService, nowdate, dataEntityType, errorMap, planOrderIdQtyMap, saveResult, successPkIds, targetOrderMap, planOrderTargetIds, targetEntity);
                     PlanOrderCacheMrg.clearCaches(type, successIdStrs.toArray(new String[0]));
                 }
             }
@@ -458,7 +458,7 @@ public class PlanOrderDropServiceImpl implements IPlanOrderDropService {
      * Marks a plan order D once dropqty equals orderqty (for example 50 of 50), clears its
      * schedule and stamps droptime. Then it saves and records the success logs as D.
      */
-    private void writeBackPlanOrder(List<Long> successIds, Map<Long, Map<String, Object>> dropSuccessLogMap, IDropDataCtrlService dropDataCtrlService, Date nowdate, MainEntityType dataEntityType, Map<Long, String> errorMap, Map<Long, BigDecimal> planOrderIdQtyMap, PushOrderResult saveResult, List<Object> successPkIds, Map<Object, DynamicObject> targetOrderMap, Map<Object, Object> map, String targetEntity) {
+    private void writeBackPlanOrder(List<Long> successIds, Map<Long, Map<String, Object>> dropSuccessLogMap, IDropDataCtrlService dropDataCtrlService, Date nowdate, MainEntityType dataEntityType, Map<Long, String> errorMap, Map<Long, BigDecimal> planOrderIdQtyMap, PushOrderResult saveResult, List<Object> successPkIds, Map<Object, DynamicObject> targetOrderMap, Map<Object, Object> planOrderTargetIds, String targetEntity) {
         DynamicObject[] planorders = null;
 
         try {
@@ -480,7 +480,7 @@ public class PlanOrderDropServiceImpl implements IPlanOrderDropService {
             List<DynamicObject> customHanleData = new ArrayList<>();
             Collections.addAll(customHanleData, planorders);
             if (dropDataCtrlService != null) {
-                customHanleData = dropDataCtrlService.customHanleData(planorders, map, targetOrderMap, targetEntity);
+                customHanleData = dropDataCtrlService.customHanleData(planorders, planOrderTargetIds, targetOrderMap, targetEntity);
             }
 
             SaveServiceHelper.save(customHanleData.toArray(new DynamicObject[0]));
