@@ -50,9 +50,9 @@ class PlanOrderDropServiceImplTest {
 
     @Test
     void dropsEachPlanOrderIntoATargetBill() {
-        DynamicObject first = order("J1-1", "1", 50);
-        DynamicObject second = order("J1-2", "1", 20);
-        DynamicObject untyped = order("J1-3", "", 10);
+        DynamicObject first = order("D-1", "1", 50);
+        DynamicObject second = order("D-2", "1", 20);
+        DynamicObject untyped = order("D-3", "", 10);
         configure(null);
         Map<String, Object> result = service.dropPlanOrder(ids(first, second, untyped), PLANORDER, null, null);
 
@@ -76,7 +76,7 @@ class PlanOrderDropServiceImplTest {
 
     @Test
     void dropsAPartWithAPassedRuleAndCompletesItLater() {
-        DynamicObject order = order("J2-1", "1", 50);
+        DynamicObject order = order("L-1", "1", 50);
         // A plug-in name that is no class is logged and the drop goes on without it.
         DynamicObject configure = configure("no.such.DropPlugin");
         Map<Long, BigDecimal> qty = new HashMap<>();
