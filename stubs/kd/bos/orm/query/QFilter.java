@@ -49,6 +49,6 @@ public class QFilter {
     }
 
     private static Object normalize(Object value) {
-        return value instanceof Number && !(value instanceof BigDecimal) ? (Object) ((Number) value).longValue() : value;
+        return value instanceof Number && !(value instanceof BigDecimal) ? ((Number) value).longValue() : value;
     }
 }
